@@ -1,0 +1,5 @@
+package hu.branolio.mobile;
+
+public final class R {
+    private R() {}
+}
