@@ -457,6 +457,7 @@ public final class R2MobileUpdate {
                 activate(store, store.install(envelope, now, version,
                     (name,size,file,progress)->fetch(manifestUri,name,size,file,progress),
                     R2MobileUpdate::progress), "remote");
+                if (route == R2Offer248.Route.KEEP) warm249(activity, manifestUri, loaded, key, root, version);
                 // KEEP eseten a korabban letoltott APK- es patch-fajlok megmaradnak.
                 final File[] entries = route==R2Offer248.Route.KEEP ? null :
                     root.listFiles();
