@@ -32,11 +32,19 @@ final class Signed {
 
     /** A manifest created at now; lines are the apk line (optional) and the file lines. */
     static byte[] manifest(long revision, long now, int minApp, int maxApp, String... lines) throws Exception {
-        StringBuilder body = new StringBuilder("R2-UPDATE-MANIFEST-1\nchannel\tnewpirates-live-beta\n"
-            + "package\thu.branolio.mobile.newpiratesbeta\nrevision\t" + revision + "\ncreated\t" + now
-            + "\nexpires\t" + (now + 86400) + "\napp\t" + minApp + "\t" + maxApp + "\n");
+        return envelope("R2MANIFEST1", head("R2-UPDATE-MANIFEST-1", revision, now, "app\t" + minApp + "\t" + maxApp, lines));
+    }
+
+    /** A delta index created at now for the target apk (version, size, hash); lines are the delta lines. */
+    static byte[] deltaIndex(long revision, long now, int version, long size, String sha, String... lines) throws Exception {
+        return envelope("R2APKDELTA1", head("R2-APK-DELTA-1", revision, now, "apk\t" + version + "\t" + size + "\t" + sha, lines));
+    }
+
+    private static String head(String schema, long revision, long now, String last, String... lines) {
+        StringBuilder body = new StringBuilder(schema + "\nchannel\tnewpirates-live-beta\npackage\thu.branolio.mobile.newpiratesbeta"
+            + "\nrevision\t" + revision + "\ncreated\t" + now + "\nexpires\t" + (now + 86400) + "\n" + last + "\n");
         for (String line : lines) body.append(line).append('\n');
-        return envelope("R2MANIFEST1", body.toString());
+        return body.toString();
     }
 
     static String sha(byte[] data) throws Exception {
