@@ -39,11 +39,6 @@ public final class StaticServer {
         String range = exchange.getRequestHeaders().getFirst("Range");
         boolean partial = range != null && range.matches("bytes=[0-9]{1,9}-");
         int from = partial ? Integer.parseInt(range.substring(6, range.length() - 1)) : 0;
-        if (partial && from >= data.length) {
-            exchange.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
-            exchange.sendResponseHeaders(416, -1);
-            return;
-        }
         if (partial) exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
         exchange.sendResponseHeaders(partial ? 206 : 200, data.length == 0 ? -1 : data.length - from);
         try (OutputStream out = exchange.getResponseBody()) { out.write(data, from, data.length - from); }
