@@ -563,10 +563,9 @@ final class ItemCatalog {
                         } catch (Exception ignored) {
                             continue;
                         }
-                        // Only the first line for an ID in each file is used, and later lines for
-                        // it are skipped. If that first line has fewer than three columns, the ID
-                        // has already left the missing set without being stored: later sources are
-                        // not searched for it, it gets no placeholder and it stays unresolved.
+                        // The first line for an ID with at least three columns is used, and later
+                        // lines for it are skipped. A shorter line puts the ID back in the missing
+                        // set, so later lines, later sources or the placeholder still cover it.
                         if (!missing.remove(id)) continue;
 
                         // The limit -1 keeps trailing empty columns, so an empty type column still
@@ -575,7 +574,7 @@ final class ItemCatalog {
                         if (columns.length >= 3) {
                             resolved.put(id, new Item(columns[1], columns[2],
                                     columns.length >= 4 ? columns[3] : ""));
-                        }
+                        } else missing.add(id);
                     }
                 } catch (Exception ignored) {
                     // Keep what earlier sources already resolved.

@@ -62,7 +62,8 @@ public final class R2ChatKeyboard {
         text = start == null ? "" : start;
         state = "opening";
         UI.post(() -> {
-            if (id != generation || activity.isFinishing()) return;
+            if (id != generation) return;
+            if (activity.isFinishing()) { state = "closed"; return; }
             // Its listener is removed first so the old dialog's dismissal cannot touch the shared
             // fields.
             if (dialog != null) { dialog.setOnDismissListener(null); dialog.dismiss(); }
@@ -146,7 +147,8 @@ public final class R2ChatKeyboard {
      * "done".
      */
     private static void finish(long id, boolean commit) {
-        if (id != generation) return;
+        // A "done" result stays until a newer open, so a later close() cannot turn it into "closed".
+        if (id != generation || state.equals("done")) return;
         if (editor != null) text = editor.getText().toString();
         state = commit ? "done" : "closed";
         if (dialog != null) dialog.dismiss();

@@ -105,13 +105,13 @@ final class R2ConsumableTooltipV193 {
         break;
       case 7:
         if (values[0] == 7) {
-          result.append("Támadósebesség: +").append(number(values[2])).append("%\n");
+          result.append("Támadósebesség: +").append(number(values[1])).append("%\n");
         } else if (values[0] == 8) {
-          result.append("Mozgási sebesség: +").append(number(values[2])).append("%\n");
+          result.append("Mozgási sebesség: +").append(number(values[1])).append("%\n");
         }
         // A duration line only follows a speed line, so other first values leave the text empty.
-        if (result.length() > 0 && values[1] > 0) {
-          result.append(duration(values[1])).append('\n');
+        if (result.length() > 0 && values[2] > 0) {
+          result.append(duration(values[2])).append('\n');
         }
         break;
       default:

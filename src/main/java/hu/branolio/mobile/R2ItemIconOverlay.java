@@ -28,8 +28,8 @@ final class R2ItemIconOverlay {
         // Empty lines are skipped, and a trailing "\r" is stripped so CRLF files parse like LF
         // files.
         for (String line : text.split("\n", -1)) {
-            if (line.isEmpty()) continue;
             if (line.endsWith("\r")) line = line.substring(0, line.length() - 1);
+            if (line.isEmpty()) continue;
             String[] cells = line.split("\t", -1);
             // The row count is checked before insertion, so row 5001 throws. The digit-only
             // patterns reject signs, but digits too large for an int still fail in parseInt below.

@@ -670,7 +670,7 @@ public final class R2MobileUpdate {
 
     /**
      * Only sets the flag; work stops at the next checkCancel. The flag is cleared only when
-     * begin248 or apply250 starts a new run.
+     * begin248, probe250 or apply250 starts a new run.
      */
     public static void cancel() { cancelled = true; }
     private static void checkCancel() throws IOException {
@@ -932,7 +932,7 @@ public final class R2MobileUpdate {
         // At most one probe every 15 s.
         if(current-lastProbe250<probeCooldown250)return false;
         lastProbe250=current;
-        phase250="checking";offered250=null;
+        phase250="checking";offered250=null;cancelled=false;
         // Uses the worker field, so working248 blocks other jobs while the probe runs. It only
         // checks the manifest and never installs.
         worker=new Thread(()->{

@@ -118,29 +118,32 @@ public final class UnityAssetsNative {
 		R2ItemIconOverlay.Entry latest = iconEntry(manager, vnum);
 		if (latest != null) return latest.size;
 		if (itemSizes == null) {
-			itemSizes = new ArrayList<>();
+			// Tables are kept only once read whole, so a failed read is tried again on the next call.
+			List<long[]> sizes = new ArrayList<>();
 			try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(R2MobileUpdate.open(manager, "items/details.tsv"), "UTF-8"))) {
 				for (String line; (line = reader.readLine()) != null;) {
 					String[] parts = line.split("\t");
 					if (parts.length >= 3) {
 						long first = Long.parseLong(parts[0]), count = Long.parseLong(parts[1]);
 						int size = Integer.parseInt(parts[2]);
-						if (size >= 1 && size <= 3) itemSizes.add(new long[]{first, count, size});
+						if (size >= 1 && size <= 3) sizes.add(new long[]{first, count, size});
 					}
 				}
 			}
+			itemSizes = sizes;
 		}
 		if (displaySizes == null) {
-			displaySizes = new HashMap<Long, Integer>();
+			Map<Long, Integer> sizes = new HashMap<Long, Integer>();
 			try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(R2MobileUpdate.open(manager, "items/catalog-v062.tsv"), "UTF-8"))) {
 				for (String line; (line = reader.readLine()) != null;) {
 					String[] parts = line.split("\t");
 					if (parts.length == 6) {
 						int size = Integer.parseInt(parts[5]);
-						if (size >= 1 && size <= 3) displaySizes.put(Long.parseLong(parts[0]), size);
+						if (size >= 1 && size <= 3) sizes.put(Long.parseLong(parts[0]), size);
 					}
 				}
 			}
+			displaySizes = sizes;
 		}
 		// Exact catalog sizes take precedence over the vnum range rules.
 		if (displaySizes.containsKey(vnum)) return displaySizes.get(vnum);

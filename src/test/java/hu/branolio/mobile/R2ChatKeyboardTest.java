@@ -43,6 +43,7 @@ public class R2ChatKeyboardTest {
         find(d, "Hi").setText("abcdefgh");
         assertEquals("visible:abcde", state());
         find(d, "Done / Kész").performClick();
+        R2ChatKeyboard.close();
         assertEquals("done:abcde", state());
         find(open("x"), "Back / Vissza").performClick();
         assertEquals("closed:x", state());

@@ -14,9 +14,9 @@ public class R2ConsumableTooltipV193Test {
 
   @Test public void speedLinesCarryTheirDuration() {
     assertEquals("Támadósebesség: +15%\nHatóidő: 1 óra 2 perc 5 másodperc\n",
-        R2ConsumableTooltipV193.describe(3, 7, new long[]{7, 3725, 15, 0, 0, 0}));
-    assertEquals("Mozgási sebesség: +20%\n", R2ConsumableTooltipV193.describe(3, 7, new long[]{8, 0, 20, 0, 0, 0}));
-    assertEquals("", R2ConsumableTooltipV193.describe(3, 7, new long[]{9, 600, 20, 0, 0, 0}));
+        R2ConsumableTooltipV193.describe(3, 7, new long[]{7, 15, 3725, 0, 0, 0}));
+    assertEquals("Mozgási sebesség: +20%\n", R2ConsumableTooltipV193.describe(3, 7, new long[]{8, 20, 0, 0, 0, 0}));
+    assertEquals("", R2ConsumableTooltipV193.describe(3, 7, new long[]{9, 20, 600, 0, 0, 0}));
     assertEquals("Hatóidő: 1\u00a0000 óra", R2ConsumableTooltipV193.duration(3_600_000));
     assertEquals("Hatóidő: 2 perc", R2ConsumableTooltipV193.duration(120));
     assertEquals("", R2ConsumableTooltipV193.duration(0));

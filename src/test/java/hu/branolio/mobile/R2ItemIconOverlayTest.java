@@ -19,7 +19,7 @@ public class R2ItemIconOverlayTest {
   }
 
   @Test public void crlfRowsParseAndLookupsStayInIntRange() throws Exception {
-    R2ItemIconOverlay table = new R2ItemIconOverlay("7\tKard\tFegyver\t" + ICON + "\t3\r\n\n" + row(8));
+    R2ItemIconOverlay table = new R2ItemIconOverlay("7\tKard\tFegyver\t" + ICON + "\t3\r\n\n\r\n" + row(8));
     assertEquals(3, table.find(7).size);
     assertEquals("Kard", table.find(8).name);
     assertNull(table.find(7L + (1L << 32)));

@@ -3,6 +3,7 @@ package hu.branolio.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +19,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import stubs.StaticServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +62,23 @@ public class R2MobileUpdateTest {
         try (InputStream in = R2MobileUpdate.open(activity.getAssets(), "r2-update220-background.png")) {
             assertArrayEquals(Files.readAllBytes(new File("src/main/assets/r2-update220-background.png").toPath()), in.readAllBytes());
         }
+    }
+
+    /** A cancel left over from an earlier run does not fail the next probe before it asks. */
+    @Test public void probeAfterCancelReachesTheNetwork() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
+        Field state = R2MobileUpdate.class.getDeclaredField("state");
+        state.setAccessible(true);
+        Object before = state.get(null);
+        state.set(null, "bundled");
+        try {
+            R2MobileUpdate.cancel();
+            assertTrue(R2MobileUpdate.probe250(activity));
+            for (int i = 0; i < 600 && R2MobileUpdate.phase250().equals("checking"); i++) Thread.sleep(50);
+            assertEquals("failed", R2MobileUpdate.phase250());
+            assertEquals(List.of("R2_CONTENT_PROBE250 UPDATE_NETWORK_OR_STORAGE"), ShadowLog.getLogsForTag("R2Update").stream()
+                .map(log -> log.msg).filter(msg -> msg.startsWith("R2_CONTENT_PROBE250")).collect(Collectors.toList()));
+        } finally { state.set(null, before); }
     }
 
     @Test public void installsReplacesPrunesRefusesRollbackAndRebuildsDamage() throws Exception {

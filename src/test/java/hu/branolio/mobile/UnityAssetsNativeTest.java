@@ -5,8 +5,12 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.res.AssetManager;
 import android.provider.Settings;
+import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import org.junit.Before;
@@ -51,6 +55,27 @@ public class UnityAssetsNativeTest {
         + "{\"window\":1,\"cell\":2,\"vnum\":27001,\"type\":3,\"sub\":0,\"size\":1,\"mountRace\":0},"
         + "{\"window\":1,\"cell\":3,\"vnum\":12040,\"type\":2,\"sub\":0,\"size\":2,\"mountRace\":0}],\"ready\":true}",
         until(() -> UnityAssetsNative.inventoryFacts(assets, snapshot), s -> s.endsWith("\"ready\":true}")));
+  }
+
+  /** A size table from live content that fails to read is read again once it is whole. */
+  @Test public void sizeTableIsReadAgainAfterAFailedRead() throws Exception {
+    File root = Files.createTempDirectory("live").toFile(), table = new File(root, "items/details.tsv");
+    table.getParentFile().mkdirs();
+    Files.writeString(table.toPath(), "first\tcount\tsize\n27001\t0\t3\n");
+    Constructor<?> active = Class.forName("hu.branolio.mobile.R2MobileUpdate$Active").getDeclaredConstructor(String.class, List.class);
+    Constructor<R2UpdateManifest.Entry> entry = R2UpdateManifest.Entry.class.getDeclaredConstructor(String.class, long.class, String.class);
+    active.setAccessible(true);
+    entry.setAccessible(true);
+    Field field = R2MobileUpdate.class.getDeclaredField("active");
+    field.setAccessible(true);
+    field.set(null, active.newInstance(root.getPath(), List.of(entry.newInstance("items/details.tsv", 0L, ""))));
+    String snapshot = "{\"items\":[{\"window\":1,\"cell\":0,\"vnum\":27001}]}";
+    try {
+      until(() -> { try { return UnityAssetsNative.inventoryFacts(assets, snapshot); } catch (NumberFormatException e) { return "header"; } },
+          "header"::equals);
+      Files.writeString(table.toPath(), "27001\t0\t3\n");
+      assertTrue(UnityAssetsNative.inventoryFacts(assets, snapshot).contains("\"size\":3"));
+    } finally { field.set(null, null); }
   }
 
   @Test public void itemDescriptionListsLimitsBonusesWearersAndSockets() throws Exception {
