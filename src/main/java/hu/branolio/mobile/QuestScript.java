@@ -112,12 +112,12 @@ final class QuestScript {
      * Choice indexes stay at 0–250, below the DONE answer 256.
      */
     static final int MAX_SAFE_CHOICES = 251;
-    private boolean insertImage(String text) {
+    private boolean insertImage(String args) {
         if (images.size() >= 32) return false;
         Map<String, String> values = new HashMap<>();
         // The -1 limit keeps trailing empty fields, so "idx;5|" fails the separator check. Keys
         // must be known and may not repeat.
-        for (String field : text.split("\\|", -1)) {
+        for (String field : args.split("\\|", -1)) {
             int separator = field.indexOf(';');
             if (separator <= 0) return false;
             String key = field.substring(0, separator);

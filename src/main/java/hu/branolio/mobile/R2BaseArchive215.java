@@ -62,16 +62,16 @@ public final class R2BaseArchive215 {
     static void downloadFirst218(Context c,R2BaseArchiveStore215.Progress p,R2BaseArchiveStore215.Cancel k) throws IOException{initialize(c); if(ready())return; R2BaseSources218.Source source=R2BaseSources218.SOURCES[0]; if(source.bytes!=SOURCE_BYTES||!source.hash.equals(SOURCE_SHA256))throw new IOException("UPDATE_BASE_IDENTITY"); R2BaseTransfer218.download(new URL("https://downloads.example/mobile-live/releases/Base%200.9.13%20Android%20ARM64%20BETA.apk"),source.bytes,select(source),p,k);}
 
     /** Reads from the verified internal base when an asset is missing from the installed APK. */
-    public static InputStream openBundled(AssetManager assets, String group) throws IOException {
+    public static InputStream openBundled(AssetManager assets, String path) throws IOException {
         // The path is checked before either lookup, so both the installed APK and the archive are
         // asked only for data paths.
-        if(!R2BaseArchiveStore215.dataPath(group))throw new IOException("UPDATE_BASE_PATH");
-        try{return assets.open(group);}catch(FileNotFoundException expected){
+        if(!R2BaseArchiveStore215.dataPath(path))throw new IOException("UPDATE_BASE_PATH");
+        try{return assets.open(path);}catch(FileNotFoundException expected){
             synchronized(R2BaseArchive215.class){
                 if(retained==null)retained=new ZipFile(store().file());
-                ZipEntry entry=retained.getEntry("assets/"+group);
+                ZipEntry entry=retained.getEntry("assets/"+path);
                 // Entries must be 1 byte to 128 MiB. An unknown size of -1 is rejected.
-                if(entry==null||entry.isDirectory()||entry.getSize()<1||entry.getSize()>128L*1024L*1024L)throw new FileNotFoundException(group);
+                if(entry==null||entry.isDirectory()||entry.getSize()<1||entry.getSize()>128L*1024L*1024L)throw new FileNotFoundException(path);
                 return retained.getInputStream(entry);
             }
         }

@@ -77,13 +77,13 @@ final class R2ConsumableTooltipV193 {
     return text.toString().trim();
   }
 
-  static String describe(int category, int type, long[] values) {
-    // Anything but category 3 with exactly six values yields an empty string.
-    if (category != 3 || values == null || values.length != 6) {
+  static String describe(int type, int sub, long[] values) {
+    // Anything but type 3 with exactly six values yields an empty string.
+    if (type != 3 || values == null || values.length != 6) {
       return "";
     }
     StringBuilder result = new StringBuilder();
-    switch (type) {
+    switch (sub) {
       case 0:
       case 11:
         if (values[0] > 0) {

@@ -11,12 +11,12 @@ final class R2InstallGuidance227 {
      * to 48 capitals, digits or underscores. Any other code becomes the generic "UPDATE_ERROR"
      * label.
      */
-    static String diagnostic(String code, int abi, int version, String fallback) {
+    static String diagnostic(String code, int api, int version, String fallback) {
         if (code == null || code.isEmpty()) return fallback;
-        if (!code.matches("UPDATE_[A-Z0-9_]{1,48}")) return "UPDATE_ERROR · API" + abi + " · v" + version;
+        if (!code.matches("UPDATE_[A-Z0-9_]{1,48}")) return "UPDATE_ERROR · API" + api + " · v" + version;
         // substring(7) removes the 7-character "UPDATE_" prefix. For example,
-        // "UPDATE_INSTALL_BLOCKED" with abi 30 and version 5 gives "INSTALL_BLOCKED · API30 · v5".
-        return code.substring(7) + " · API" + abi + " · v" + version;
+        // "UPDATE_INSTALL_BLOCKED" with api 30 and version 5 gives "INSTALL_BLOCKED · API30 · v5".
+        return code.substring(7) + " · API" + api + " · v" + version;
     }
 
     /**

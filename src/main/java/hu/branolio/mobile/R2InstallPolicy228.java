@@ -4,15 +4,15 @@ package hu.branolio.mobile;
 final class R2InstallPolicy228 {
     private R2InstallPolicy228() {}
 
-    static boolean requireConfirmation(boolean markerStart, boolean accepted, int apiLevel, int targetContent,
-                                       boolean installedSignatureMatches) {
-        // A marker start or an accepted state always forces confirmation. Otherwise confirmation
-        // is required whenever R2UpdateFlow201.unattended returns false.
-        if (markerStart || accepted) return true;
-        return !R2UpdateFlow201.unattended(apiLevel, targetContent, installedSignatureMatches, true);
+    static boolean requireConfirmation(boolean confirm, boolean rejected, int apiLevel, int targetSdk,
+                                       boolean granted) {
+        // An explicit confirm request or an earlier rejected install always forces confirmation.
+        // Otherwise confirmation is required whenever R2UpdateFlow201.unattended returns false.
+        if (confirm || rejected) return true;
+        return !R2UpdateFlow201.unattended(apiLevel, targetSdk, granted, true);
     }
 
-    static boolean canPresent(boolean guidanceVisible, boolean validated, boolean installing) {
-        return guidanceVisible && !validated && !installing;
+    static boolean canPresent(boolean focused, boolean finishing, boolean destroyed) {
+        return focused && !finishing && !destroyed;
     }
 }
