@@ -446,15 +446,15 @@ final class ItemCatalog {
             if (jobs >= 0) {
                 String[] names = {"Harcos", "Nindzsa", "Sura", "Sámán"};
                 description.append("\nViselhető: ");
-                boolean joined = true;
+                boolean first = true;
                 for (int i = 0; i < names.length; i++) {
                     if ((jobs & (1 << i)) != 0) {
-                        if (!joined) description.append(", ");
+                        if (!first) description.append(", ");
                         description.append(names[i]);
-                        joined = false;
+                        first = false;
                     }
                 }
-                if (joined) description.append("egyik kaszt számára sem");
+                if (first) description.append("egyik kaszt számára sem");
                 description.append('\n');
             }
             R2PcEquipmentCatalogue.Fact fact = equipment.find(id);

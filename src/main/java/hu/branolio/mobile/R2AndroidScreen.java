@@ -162,18 +162,18 @@ public final class R2AndroidScreen {
     // This is the part of the view below the visible frame. For example, height 2400, top 0 and
     // frame.bottom 1500 give 900.
     int frameImeBottom = Math.max(0, view.getHeight() - Math.max(0, frame.bottom - location[1]));
-    // Despite the name, this holds 64dp in pixels. For example, density 2.75 gives 176.
-    int density = Math.round(view.getResources().getDisplayMetrics().density * 64f);
+    // 64dp in pixels. For example, density 2.75 gives 176.
+    int threshold = Math.round(view.getResources().getDisplayMetrics().density * 64f);
     int bottomInset = merged[3];
     // Even with a zero or negative bottom inset, the hidden part must exceed 64dp.
-    if (frameImeBottom > Math.max(density, bottomInset + density)) {
+    if (frameImeBottom > Math.max(threshold, bottomInset + threshold)) {
       // Counted as IME only when the hidden part exceeds the bottom inset by at least 64dp.
       imeBottom = Math.max(imeBottom, frameImeBottom);
     }
     // The same 64dp threshold applies. imeBottom is reported as 0 whenever the IME counts as
     // hidden.
     boolean visibleIme =
-        imeVisible || imeBottom > Math.round(view.getResources().getDisplayMetrics().density * 64f);
+        imeVisible || imeBottom > threshold;
     // Edges are clamped at 0. width and height appear only after the first read, not in the
     // initial snapshot.
     String json =

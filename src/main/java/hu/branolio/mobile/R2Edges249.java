@@ -103,11 +103,11 @@ public final class R2Edges249 {
   private static class New30 {
     static void read(WindowInsets insets, int[] safe, int[] gesture) {
       // On API 30 and above, one query covers both system bars and cutout.
-      Insets mask = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-      Insets tappable = insets.getInsets(WindowInsets.Type.mandatorySystemGestures());
-      safe[0] = mask.left; safe[1] = mask.top; safe[2] = mask.right; safe[3] = mask.bottom;
-      gesture[0] = tappable.left; gesture[1] = tappable.top; gesture[2] = tappable.right;
-      gesture[3] = tappable.bottom;
+      Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
+      Insets gestures = insets.getInsets(WindowInsets.Type.mandatorySystemGestures());
+      safe[0] = bars.left; safe[1] = bars.top; safe[2] = bars.right; safe[3] = bars.bottom;
+      gesture[0] = gestures.left; gesture[1] = gestures.top; gesture[2] = gestures.right;
+      gesture[3] = gestures.bottom;
     }
   }
 
@@ -124,9 +124,9 @@ public final class R2Edges249 {
 
   private static class Gesture29 {
     static void read(WindowInsets insets, int[] gesture) {
-      Insets tappable = insets.getMandatorySystemGestureInsets();
-      gesture[0] = tappable.left; gesture[1] = tappable.top; gesture[2] = tappable.right;
-      gesture[3] = tappable.bottom;
+      Insets gestures = insets.getMandatorySystemGestureInsets();
+      gesture[0] = gestures.left; gesture[1] = gestures.top; gesture[2] = gestures.right;
+      gesture[3] = gestures.bottom;
     }
   }
 }

@@ -455,7 +455,7 @@ public final class R2MobileUpdate {
                 Log.i(TAG, baseLog);
                 kind = "content"; state = "applying";
                 activate(store, store.install(envelope, now, version,
-                    (name,size,file,progress)->fetch(manifestUri,name,size,file,progress),
+                    (hash,size,file,progress)->fetch(manifestUri,hash,size,file,progress),
                     R2MobileUpdate::progress), "remote");
                 if (route == R2Offer248.Route.KEEP) warm249(activity, manifestUri, loaded, key, root, version);
                 // KEEP eseten a korabban letoltott APK- es patch-fajlok megmaradnak.
@@ -959,8 +959,8 @@ public final class R2MobileUpdate {
                 }
                 offered250=loaded;
                 phase250="found";
-            }catch(final Exception ignored){
-                Log.w(TAG,"R2_CONTENT_PROBE250 "+code(ignored));
+            }catch(final Exception failure){
+                Log.w(TAG,"R2_CONTENT_PROBE250 "+code(failure));
                 phase250="failed";
             }
         },"R2-content-preview");

@@ -75,7 +75,7 @@ final class R2QuestItemNames {
             batch=new LinkedHashSet<>(pending);pending.clear();inFlight.addAll(batch);
         }
         // Any failure drops the whole batch uncached, so those ids can be requested again.
-        try{loaded=readBatch(source,batch);}catch(Exception missing){}
+        try{loaded=readBatch(source,batch);}catch(Exception ignored){}
         synchronized(this){
             if(loaded!=null){
                 ready.putAll(loaded);
@@ -90,7 +90,7 @@ final class R2QuestItemNames {
      */
     private static Map<Integer,String> readBatch(Source source,Set<Integer> wanted)throws IOException{
         Map<Integer,String> cleaned=new LinkedHashMap<>();
-        HashSet<Integer> found=new HashSet<>(wanted);
+        HashSet<Integer> remaining=new HashSet<>(wanted);
         for(Integer id:wanted)cleaned.put(id,null);
         // Strict decoding throws on malformed bytes instead of inserting replacement characters.
         try(InputStream raw=new LimitedInput(source.open());
@@ -112,13 +112,13 @@ final class R2QuestItemNames {
                 catch(NumberFormatException exception){throw new IOException("Invalid item id",exception);}
                 if(id<1||id>2000000)throw new IOException("Invalid item id");
                 // For a duplicated id only the first row counts.
-                if(found.remove(id)){
+                if(remaining.remove(id)){
                     String name=line.substring(start+1,end);
                     if(name.length()>512)throw new IOException("Item name too long");
                     for(int i=0;i<name.length();i++)if(Character.isISOControl(name.charAt(i)))throw new IOException("Invalid item name");
                     cleaned.put(id,name);
                 }
-                if(found.isEmpty())break;
+                if(remaining.isEmpty())break;
             }
             // Blank lines count as rows, so only a stream with no lines at all is rejected.
             if(rows==0)throw new IOException("Empty item-name table");

@@ -1,8 +1,8 @@
 package hu.branolio.mobile;
 
 final class R2Warm249 {
-    static final long M = 1024L * 1024L;
-    static final long MAX_PATCH = 16L * M;
+    static final long MIB = 1024L * 1024L;
+    static final long MAX_PATCH = 16L * MIB;
 
     /**
      * The version must lie in [base, target), and the target must not exceed resourceVersion.
@@ -26,9 +26,9 @@ final class R2Warm249 {
      * must cover the patch plus 64 MiB, so a 16 MiB patch needs 80 MiB available.
      */
     static boolean room(long package_, long patch, long available, boolean enabled) {
-        return enabled && package_ > 0L && package_ <= 128L * M
+        return enabled && package_ > 0L && package_ <= 128L * MIB
             && patch > 0L && patch <= MAX_PATCH
-            && available >= patch + 64L * M;
+            && available >= patch + 64L * MIB;
     }
 
     private R2Warm249() {}

@@ -71,12 +71,12 @@ public final class UnityAssetsNative {
 
 	private static Map<Integer, String> questNames(AssetManager manager, String path) throws Exception {
 		Map<Integer, String> values = new HashMap<Integer, String>();
-		int bytes = 0, lines = 0;
+		int chars = 0, lines = 0;
 		try (java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(R2MobileUpdate.open(manager, path), "UTF-8"))) {
 			for (String line; (line = reader.readLine()) != null;) {
 				// Counts characters, not encoded bytes. Passing 1,048,576 characters or 20,000
 				// lines rejects the whole table.
-				if ((bytes += line.length()) > 1_048_576 || ++lines > 20_000) throw new Exception("Name table too large");
+				if ((chars += line.length()) > 1_048_576 || ++lines > 20_000) throw new Exception("Name table too large");
 				String[] parts = line.split("\t", 3);
 				// Skips lines without a 1 to 7 digit id, such as headers, so parseInt cannot
 				// overflow.
@@ -177,8 +177,8 @@ public final class UnityAssetsNative {
 			if (info == null || !info.has("type") || !info.has("sub")) continue;
 			JSONArray values = info.optJSONArray("values");
 			// Passes value 4 only when the item has exactly six values. Otherwise it passes 0.
-			long hiddenValue = (values != null && values.length() == 6) ? values.optLong(4) : 0;
-			items.put(new JSONObject().put("window", live.getInt("window")).put("cell", live.getInt("cell")).put("vnum", vnum).put("type", info.getInt("type")).put("sub", info.getInt("sub")).put("size", itemSize(manager, vnum)).put("mountRace", R2ItemPresentationPolicy.mountRace(new R2ItemPresentationPolicy.Facts(vnum, info.getInt("type"), info.getInt("sub"), hiddenValue, live.has("flags"), live.optLong("flags")))));
+			long value4 = (values != null && values.length() == 6) ? values.optLong(4) : 0;
+			items.put(new JSONObject().put("window", live.getInt("window")).put("cell", live.getInt("cell")).put("vnum", vnum).put("type", info.getInt("type")).put("sub", info.getInt("sub")).put("size", itemSize(manager, vnum)).put("mountRace", R2ItemPresentationPolicy.mountRace(new R2ItemPresentationPolicy.Facts(vnum, info.getInt("type"), info.getInt("sub"), value4, live.has("flags"), live.optLong("flags")))));
 		}
 		return new JSONObject().put("items", items).put("ready", missing.isEmpty()).toString();
 	}
@@ -213,8 +213,8 @@ public final class UnityAssetsNative {
 		JSONObject info = itemCatalog.item(vnum).info;
 		if (info == null || !info.has("type") || !info.has("sub")) return "{\"ready\":true}";
 		JSONArray values = info.optJSONArray("values");
-		long hiddenValue = (values != null && values.length() == 6) ? values.optLong(4) : 0;
-		return new JSONObject().put("ready", true).put("vnum", vnum).put("type", info.getInt("type")).put("sub", info.getInt("sub")).put("values", values == null ? new JSONArray() : values).put("mountRace", R2ItemPresentationPolicy.previewMountRace(new R2ItemPresentationPolicy.Facts(vnum, info.getInt("type"), info.getInt("sub"), hiddenValue, false, 0))).toString();
+		long value4 = (values != null && values.length() == 6) ? values.optLong(4) : 0;
+		return new JSONObject().put("ready", true).put("vnum", vnum).put("type", info.getInt("type")).put("sub", info.getInt("sub")).put("values", values == null ? new JSONArray() : values).put("mountRace", R2ItemPresentationPolicy.previewMountRace(new R2ItemPresentationPolicy.Facts(vnum, info.getInt("type"), info.getInt("sub"), value4, false, 0))).toString();
 	}
 
 	public static String rankTitle(long rawRank, String language) {
