@@ -201,7 +201,7 @@ final class ItemCatalog {
                 || !R2PcTooltipPolicy.metinOwner(
                         metadata.optInt("type"), metadata.optInt("sub"))) return pending;
 
-        int slots = Math.min(4, sockets.length());
+        int slots = Math.min(R2PcTooltipPolicy.SOCKETS, sockets.length());
         for (int i = 0; i < slots; i++) {
             long value = sockets.optLong(i);
             if (!R2PcTooltipPolicy.reference(value)) continue;
@@ -235,7 +235,7 @@ final class ItemCatalog {
                 || !R2PcTooltipPolicy.metinOwner(
                         metadata.optInt("type"), metadata.optInt("sub"))) return;
 
-        int slots = Math.min(4, sockets.length());
+        int slots = Math.min(R2PcTooltipPolicy.SOCKETS, sockets.length());
         boolean visible = false;
         for (int i = 0; i < slots && !visible; i++) {
             long value = sockets.optLong(i);
@@ -260,7 +260,7 @@ final class ItemCatalog {
             Item socket = item((int) value);
             description.append(socket.name).append('\n');
             // This ID gets fixed text instead of its applies.
-            if (value == 28960L) {
+            if (value == R2PcTooltipPolicy.ERROR_METIN) {
                 description.append("Nem ad bónuszt.\n");
                 continue;
             }

@@ -108,7 +108,8 @@ public final class R2AndroidScreen {
   private static void keyboardMode(Window window) {
     WindowManager.LayoutParams attrs = window.getAttributes();
     // Force SOFT_INPUT_ADJUST_NOTHING while keeping the state bits.
-    int desired = (attrs.softInputMode & 0xffffff0f) | 0x30;
+    int desired = (attrs.softInputMode & ~WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST)
+        | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
     // The mode is written only when it differs, so repeated layouts cause no window update. For
     // example, 0x15 becomes 0x35.
     if (desired != attrs.softInputMode) window.setSoftInputMode(desired);

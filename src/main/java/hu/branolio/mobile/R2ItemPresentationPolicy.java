@@ -54,8 +54,8 @@ final class R2ItemPresentationPolicy {
         // type 28/sub 2 and value4 equal to its race. A mismatch gives 0, with no fallback to the
         // registered races.
         if (trusted > 0) return (facts.type == 18 && facts.sub == 0 && (facts.value4 == 0 || facts.value4 == trusted))
-                || (facts.type == 28 && facts.sub == 2 && facts.value4 == trusted) ? trusted : 0;
-        if ((facts.type == 18 && facts.sub == 0) || (facts.type == 28 && facts.sub == 2)) {
+                || (facts.type == COSTUME && facts.sub == 2 && facts.value4 == trusted) ? trusted : 0;
+        if ((facts.type == 18 && facts.sub == 0) || (facts.type == COSTUME && facts.sub == 2)) {
             // The int cast is exact because known bounds value4 to the int range.
             return R2RegisteredMountRaces.contains(facts.value4) ? (int) facts.value4 : 0;
         }
@@ -67,7 +67,7 @@ final class R2ItemPresentationPolicy {
     private static boolean unresolvedSeal(Facts facts) {
         // A type 28/sub 2 item that looks like a seal but does not resolve to a mount, for example
         // because its flags are unknown.
-        return facts.type == 28 && facts.sub == 2 && (facts.value4 != 0L || trustedMountRace(facts.id) > 0) && !mount(facts);
+        return facts.type == COSTUME && facts.sub == 2 && (facts.value4 != 0L || trustedMountRace(facts.id) > 0) && !mount(facts);
     }
 
     /**
@@ -84,7 +84,7 @@ final class R2ItemPresentationPolicy {
             // Subs past the seven listed fall back to the generic equipment label.
             return facts.sub < s.length ? s[facts.sub] : "Felszerelés";
         }
-        if (facts.type == 28) {
+        if (facts.type == COSTUME) {
             switch (facts.sub) {
                 case BODY: return "Testkosztüm";
                 case HAIR: return "Hajkosztüm";
@@ -114,7 +114,7 @@ final class R2ItemPresentationPolicy {
         // Unknown items and unresolved seals only offer generic use, never equip.
         if (!facts.known || unresolvedSeal(facts)) return "Használat";
         if (mount(facts)) return "Felszállás / leszállás";
-        if (facts.type == 1 || facts.type == 2 || facts.type == 28 || facts.type == 33 || facts.type == 34) return "Felveszem";
+        if (facts.type == 1 || facts.type == 2 || facts.type == COSTUME || facts.type == 33 || facts.type == 34) return "Felveszem";
         return "Használat";
     }
 
