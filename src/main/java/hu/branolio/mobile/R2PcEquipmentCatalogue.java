@@ -74,7 +74,7 @@ final class R2PcEquipmentCatalogue {
       int index = (low + high) >>> 1;
       Fact row = rows[index];
       if (vnum < row.id) high = index - 1;
-      else if ((long) vnum <= (long) row.id + row.range) return row;
+      else if (vnum <= (long) row.id + row.range) return row;
       else low = index + 1;
     }
     return null;
@@ -99,7 +99,6 @@ final class R2PcEquipmentCatalogue {
     Fact row = find(vnum);
     if (row == null) return -1;
     // Bits 2..5 of the anti flags mark excluded jobs; invert them to get the allowed ones.
-    int ambiguous = (~(int) (row.anti >>> 2)) & 0x0f;
-    return ambiguous;
+    return (~(int) (row.anti >>> 2)) & 0x0f;
   }
 }

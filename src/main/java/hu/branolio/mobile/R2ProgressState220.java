@@ -59,7 +59,7 @@ final class R2ProgressState220 {
                 || phase.equals("waiting-approval")
                 || phase.equals("restarting");
         // Base mode wins over app mode for the label.
-        String smallLabel = text(english,
+        subtitle = text(english,
                 baseMode
                         ? "ELSŐ INDÍTÁS · JÁTÉKADATOK"
                         : appMode ? "KIS PROGRAMFRISSÍTÉS" : "JÁTÉKADATOK FRISSÍTÉSE",
@@ -140,7 +140,6 @@ final class R2ProgressState220 {
             info = problem(reason, english);
         }
         title = mainTitle;
-        subtitle = smallLabel;
         hint = info;
 
         boolean permissionWait = phase.equals("install-permission");
@@ -209,7 +208,7 @@ final class R2ProgressState220 {
                 || (phase.equals("apk-ready") && reason != null && !reason.isEmpty());
         // The install-confirmation reason decides the label before the phase does. The label is
         // computed even when showAction is false.
-        String actionText = "UPDATE_INSTALL_CONFIRMATION".equals(reason)
+        action = "UPDATE_INSTALL_CONFIRMATION".equals(reason)
                 ? text(english, "Android telepítő megnyitása",
                 "Open Android installer")
                 : permissionWait
@@ -220,7 +219,6 @@ final class R2ProgressState220 {
                 "Retry installation")
                 : text(english, "Folytatás / újrapróbálás",
                 "Resume / try again");
-        action = actionText;
     }
 
     /**
